@@ -5,7 +5,7 @@ import android.media.AudioTrack;
 import android.util.Log;
 
 import app.recording.EchoFile;
-import recording.Recorder;
+import app.recording.Recorder;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;

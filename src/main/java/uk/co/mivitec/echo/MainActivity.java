@@ -36,9 +36,9 @@ import androidx.core.app.ActivityCompat;
 import app.effect.EchoConfig;
 import app.events.MessageBus;
 import app.events.MessageListener;
-import permission.PermissionUtils;
+import app.permission.PermissionChecker;
 import app.recording.EchoRecorder;
-import recording.Recorder;
+import app.recording.Recorder;
 
 import java.io.File;
 import java.util.Arrays;
@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
      */
     private boolean ensureRecordPermission() {
         // Check if the record audio permission has been granted
-        if (PermissionUtils.checkPermission(this, Manifest.permission.RECORD_AUDIO)
+        if (PermissionChecker.checkPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             // Permission is already available
             return true;
@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
     }
 
     @Override
-    public void showMessage(final String message) {
+    public void onMessage(final String message) {
         // May be called off the UI thread through the message bus. Toasts must be shown on the UI
         // thread.
         runOnUiThread(new Runnable() {

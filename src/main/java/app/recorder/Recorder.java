@@ -1,4 +1,4 @@
-package recorder;
+package app.recorder;
 
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -9,7 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-public class AudioRecorder {
+public class Recorder {
 
     public static final String TAG = "i.a";
 
@@ -38,7 +38,7 @@ public class AudioRecorder {
      */
     private volatile RecordingState state = RecordingState.NOT_STARTED;
 
-    public AudioRecorder(File file, int sampleRate, int channelConfig, int audioFormat) {
+    public Recorder(File file, int sampleRate, int channelConfig, int audioFormat) {
         this.file = file;
         this.sampleRate = sampleRate;
         this.channelConfig = channelConfig;
