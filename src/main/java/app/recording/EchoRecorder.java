@@ -308,8 +308,8 @@ public class EchoRecorder implements Recorder {
         synchronized (playersByFile) {
             List<EchoPlayer> playerSet = playersByFile.get(file);
             // A file with players stays mapped, and its last onPlayerStopped handles it. A missing
-            // entry means the file was already handled.
-            if (playerSet != null && playerSet.isEmpty()) {
+            // entry means its players have ended while it was current, which kept it: handle it now.
+            if (playerSet == null || playerSet.isEmpty()) {
                 playersByFile.remove(file);
                 handleFinishedFile(file);
             }
@@ -434,7 +434,6 @@ public class EchoRecorder implements Recorder {
             }
 
             EchoPlayer player = new EchoPlayer(this, playFile, sampleRate, 4, channelCount, toApply);
-            player.start();
 
             // Registering the player keeps the file from being moved or deleted until the player
             // stops.
@@ -447,6 +446,8 @@ public class EchoRecorder implements Recorder {
                 List<EchoPlayer> fileSpecificPlayers = playersByFile.get(playFile);
                 fileSpecificPlayers.add(player);
             }
+            // Started once registered, so a player that ends at once still finds itself listed.
+            player.start();
         }
     }
 

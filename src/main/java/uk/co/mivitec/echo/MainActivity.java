@@ -612,6 +612,8 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
                         recordButton.setActivated(false);
                     }
                     controller.stopAll();
+                    // A recording just stopped becomes the current file once its thread ends.
+                    controller.waitForStop();
                     stopTimer();
                     updateStarButton();
                 }

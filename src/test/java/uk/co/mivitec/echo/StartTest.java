@@ -2,10 +2,12 @@ package uk.co.mivitec.echo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 
 import java.lang.reflect.Field;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +37,18 @@ public class StartTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordButton).getVisibility());
         assertTrue(ShadowToast.showedToast("Hold to record"));
+        assertEquals(2, activity.getSharedPreferences("EchoPreferences", 0).getInt("numRuns", 0));
+        assertTrue(ShadowToast.showedToast("Your volume is low, you might want to increase the volume"));
+    }
+
+    @Test
+    public void aRefusedAudioFocusShowsTheErrorDialog() {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }

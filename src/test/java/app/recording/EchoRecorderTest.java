@@ -1,0 +1,115 @@
+package app.recording;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.effect.EchoConfig;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import uk.co.mivitec.echo.TestAudio;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestAudio.class)
+public class EchoRecorderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File base;
+    private File save;
+
+    @Before
+    public void setUp() {
+        base = folder.getRoot();
+        save = new File(base, "save");
+        TestAudio.gate = null;
+    }
+
+    private File take(String name) throws IOException {
+        File file = new File(base, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        return file;
+    }
+
+    private EchoRecorder recorder(File current) {
+        return new EchoRecorder(base, new EchoConfig(false, 0.4f, 0.5f), current);
+    }
+
+    @Test
+    public void anUnsavedTakeIsDeletedOnceReleasedAndNotPlaying() throws Exception {
+        File first = take("echo-1.pcm");
+        File second = take("echo-2.pcm");
+        EchoRecorder recorder = recorder(first);
+
+        recorder.setCurrentFile(second);
+        assertFalse(first.exists());
+
+        recorder.startPlaying();
+        recorder.waitForStop();
+        assertTrue(second.exists());
+        recorder.releaseCurrentFile();
+        assertFalse(second.exists());
+    }
+
+    @Test
+    public void aSavedTakeMovesToSaveAtOnceOrWhenItsLastPlayerStops() throws Exception {
+        EchoRecorder recorder = recorder(take("echo-1.pcm"));
+        assertTrue(recorder.saveCurrentFile());
+        assertEquals(save, recorder.getCurrentFile().getParentFile());
+        assertFalse(recorder.saveCurrentFile());
+
+        File playing = take("echo-2.pcm");
+        // Saved names come from the modification time, to the second.
+        playing.setLastModified(0);
+        recorder.setCurrentFile(playing);
+        TestAudio.gate = new CountDownLatch(1);
+        recorder.startPlaying();
+        assertTrue(recorder.saveCurrentFile());
+        assertEquals(playing, recorder.getCurrentFile());
+        assertTrue(recorder.isCurrentFileSaved());
+
+        TestAudio.gate.countDown();
+        recorder.waitForStop();
+        assertFalse(playing.exists());
+        assertEquals(save, recorder.getCurrentFile().getParentFile());
+        assertEquals(2, save.list().length);
+    }
+
+    @Test
+    public void cleanupOldFilesKeepsTheCurrentTakeAndTheSavedOnes() throws Exception {
+        EchoRecorder recorder = recorder(take("echo-3.pcm"));
+        recorder.saveCurrentFile();
+        File current = take("echo-2.pcm");
+        recorder.setCurrentFile(current);
+        take("echo-1.pcm");
+        take("notes.txt");
+
+        recorder.cleanupOldFiles();
+
+        assertArrayEquals(new String[]{"echo-2.pcm", "notes.txt", "save"}, sortedNames(base));
+        assertEquals(1, save.list().length);
+    }
+
+    private static String[] sortedNames(File dir) {
+        String[] names = dir.list();
+        Arrays.sort(names);
+        return names;
+    }
+}
