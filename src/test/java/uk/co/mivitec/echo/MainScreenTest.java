@@ -3,8 +3,6 @@ package uk.co.mivitec.echo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,8 +179,10 @@ public class MainScreenTest {
         assertArrayEquals(take, TestAudio.played());
 
         // A player held in its first write is stopped, so it plays no more than that write.
+        TestAudio.held = new CountDownLatch(1);
         TestAudio.gate = new CountDownLatch(1);
         main.findViewById(R.id.replayButton).performClick();
+        TestAudio.await(TestAudio.held);
         final CountDownLatch gate = TestAudio.gate;
         new Thread(() -> {
             try {

@@ -26,12 +26,15 @@ public class TestAudio extends ShadowAudioTrack {
     private static final List<Short> played = new ArrayList<>();
     /** While set, each write waits for it, so a player stays active. */
     public static volatile CountDownLatch gate;
+    /** Opens once a write waits at the gate. */
+    static volatile CountDownLatch held = new CountDownLatch(1);
 
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking)
             throws InterruptedException {
         CountDownLatch g = gate;
         if (g != null) {
+            held.countDown();
             g.await(10, TimeUnit.SECONDS);
         }
         synchronized (played) {
