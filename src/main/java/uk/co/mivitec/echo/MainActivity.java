@@ -307,11 +307,7 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
         setupActionBar();
         showFirstRunHint();
 
-        acquireAudioFocus();
         warnIfVolumeLow();
-
-        // Removed again in onPause.
-        MessageBus.getInstance().addListener(this);
     }
 
     @Override
@@ -405,6 +401,11 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
     public void onResume() {
         Log.i("Echo", "Activity onResume()");
         super.onResume();
+
+        acquireAudioFocus();
+
+        // Removed again in onPause.
+        MessageBus.getInstance().addListener(this);
     }
 
     /**

@@ -3,6 +3,7 @@ package uk.co.mivitec.echo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +113,11 @@ public class MainScreenTest {
 
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** As after a return from Settings, Recordings or About. */
+    private MainActivity startPausedAndResumed() {
+        return Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
     }
 
     @Test
@@ -271,7 +279,11 @@ public class MainScreenTest {
 
     @Test
     public void busMessagesShowAsToastsAndAFailedTakeLeavesTheScreenAsItWas() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startPausedAndResumed();
+        // The bus keeps the activities of earlier tests too: this one must be among its listeners.
+        Field listeners = MessageBus.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertTrue(((List<?>) listeners.get(MessageBus.getInstance())).contains(main));
         MessageBus.getInstance().broadcast("hello");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
@@ -296,13 +308,16 @@ public class MainScreenTest {
 
     @Test
     public void losingAudioFocusStopsRecordingWithoutPlayback() throws Exception {
-        MainActivity main = start();
+        MainActivity main = startPausedAndResumed();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        // Focus given up in onPause is asked for again on resume, with a listener still held.
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        assertNotSame(shadowOf(audio).getLastAbandonedAudioFocusListener(), focus);
         CountDownLatch read = TestAudio.feed(TAKE);
         touch(main.findViewById(R.id.recordButton), MotionEvent.ACTION_DOWN);
         TestAudio.await(read);
 
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         Recorder controller = TestAudio.controller(main);
         controller.waitForStop();
 
