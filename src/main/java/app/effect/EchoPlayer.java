@@ -54,10 +54,12 @@ public class EchoPlayer {
 
             // read shorts in from the file
             Log.i(TAG, "Playing file: " + recording);
+            DataInputStream dis = null;
+            AudioTrack audioTrack = null;
             try {
 
-                DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(recording.getFile())));
-                AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, min, AudioTrack.MODE_STREAM);
+                dis = new DataInputStream(new BufferedInputStream(new FileInputStream(recording.getFile())));
+                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, min, AudioTrack.MODE_STREAM);
                 audioTrack.setPlaybackRate(sampleRate);
                 audioTrack.play();
 
@@ -103,6 +105,17 @@ public class EchoPlayer {
             // place a message in the log if anything goes wrong
             catch (Throwable t) {
                 Log.e(TAG, "Playback Failed", t);
+                // Frees the file and the track that the failure skipped.
+                try {
+                    if (dis != null) {
+                        dis.close();
+                    }
+                } catch (Throwable closeFailed) {
+                    Log.e(TAG, "Closing the recording failed", closeFailed);
+                }
+                if (audioTrack != null) {
+                    audioTrack.release();
+                }
             }
 
             // The controller is told on every exit: natural end, stop() or failure.

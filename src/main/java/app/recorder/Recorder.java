@@ -53,6 +53,8 @@ public class Recorder {
 
         @Override
         public void run() {
+            DataOutputStream dos = null;
+            AudioRecord audioRecord = null;
             try {
                 // Moves to RECORDING, then READY_FOR_PLAYBACK. Any exception moves it to ERROR
                 // instead.
@@ -60,13 +62,13 @@ public class Recorder {
 
                 // create a new file
                 // create a new DataOutputStream
-                DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+                dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 
                 // get a minimum buffer size for the configured format
                 int minimumBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
                 // create a new audio record session
-                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                         sampleRate, channelConfig, audioFormat, minimumBufferSize);
 
                 // create an array of shorts sized to the buffer
@@ -98,17 +100,31 @@ public class Recorder {
             // log any exceptions
             catch (Exception e) {
                 Log.e(TAG, "Recording Failed", e);
+                // Gives up the microphone and the file handle before reporting the error.
+                if (audioRecord != null) {
+                    audioRecord.release();
+                }
+                try {
+                    if (dos != null) {
+                        dos.close();
+                    }
+                } catch (Exception closeFailed) {
+                    Log.e(TAG, "Closing the recording failed", closeFailed);
+                }
                 state = RecordingState.ERROR;
             }
         }
     }
 
     /**
-     * One recording thread at a time. A repeated start while running is ignored.
+     * One recording thread at a time. A repeated start while running, or while a stopped thread
+     * is still finishing, is ignored.
      */
     public void start() {
-        if (!running) {
+        if (!running && (thread == null || !thread.isAlive())) {
             running = true;
+            // Set before the thread runs, so a stop that comes at once still sees RECORDING.
+            state = RecordingState.RECORDING;
             thread = new Thread(new RecordTask());
             thread.start();
         }

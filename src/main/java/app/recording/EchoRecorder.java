@@ -255,7 +255,7 @@ public class EchoRecorder implements Recorder {
     }
 
     @Override
-    public boolean saveCurrentFile() {
+    public synchronized boolean saveCurrentFile() {
         if (currentFile != null && !currentFile.isSaved()) {
             currentFile.markSaved();
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import app.effect.EchoConfig;
+import app.recorder.Recorder.RecordingState;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -14,12 +17,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import uk.co.mivitec.echo.TestAudio;
 
@@ -105,6 +111,62 @@ public class EchoRecorderTest {
 
         assertArrayEquals(new String[]{"echo-2.pcm", "notes.txt", "save"}, sortedNames(base));
         assertEquals(1, save.list().length);
+    }
+
+    @Test
+    public void aFailedWriteGivesUpTheMicrophoneAndTheFile() throws Exception {
+        AtomicReference<AudioRecord> microphone = new AtomicReference<>();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            microphone.set(record);
+            return new ShadowAudioRecord.AudioRecordSource() { };
+        });
+        File full = new File("/dev/full");
+        app.recorder.Recorder recorder = new app.recorder.Recorder(full, 44100, 16, 2);
+        recorder.start();
+
+        assertEquals(RecordingState.ERROR, settle(recorder));
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.get().getState());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(full.getPath().equals(fd.getCanonicalPath()));
+        }
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void aStartWhileTheStoppedThreadEndsItsLastReadIsIgnored() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch released = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] out, int offset, int size, boolean blocking) {
+                reading.countDown();
+                try {
+                    released.await(10, TimeUnit.SECONDS);
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+        });
+        app.recorder.Recorder recorder = new app.recorder.Recorder(take("echo-1.pcm"), 44100, 16, 2);
+        recorder.start();
+        TestAudio.await(reading);
+        recorder.stop();
+        recorder.start();
+        released.countDown();
+
+        RecordingState state = settle(recorder);
+        recorder.stop();
+        assertEquals(RecordingState.READY_FOR_PLAYBACK, state);
+        ShadowAudioRecord.clearSource();
+    }
+
+    private static RecordingState settle(app.recorder.Recorder recorder) throws InterruptedException {
+        for (int i = 0; i < 300 && recorder.getState().compareTo(RecordingState.RECORDING) <= 0; i++) {
+            Thread.sleep(10);
+        }
+        return recorder.getState();
     }
 
     private static String[] sortedNames(File dir) {

@@ -27,51 +27,53 @@ public class WavExporter {
 	private void writeDataSizes(File audio, int sampleBytes)
 			throws IOException {
 		RandomAccessFile file = new RandomAccessFile(audio, "rws");
+		try {
+			// Only need to update chunk sizes
+			file.seek(4);
+			// The RIFF size counts everything after its own 8-byte id and size field, so 88200 data
+			// bytes give 88200 + 44 - 8 = 88236. reverseBytes is needed because RandomAccessFile
+			// writes big-endian and WAV fields are little-endian.
+			file.writeInt(Integer.reverseBytes(sampleBytes + 44 - 8));
 
-		// Only need to update chunk sizes
-		file.seek(4);
-		// The RIFF size counts everything after its own 8-byte id and size field, so 88200 data
-		// bytes give 88200 + 44 - 8 = 88236. reverseBytes is needed because RandomAccessFile
-		// writes big-endian and WAV fields are little-endian.
-		file.writeInt(Integer.reverseBytes(sampleBytes + 44 - 8));
-
-		// The data chunk's size field sits at byte 40 of the 44-byte header written by
-		// writeWavHeader.
-		file.seek(40);
-		file.writeInt(Integer.reverseBytes(sampleBytes));
-		
-		file.close();
+			// The data chunk's size field sits at byte 40 of the 44-byte header written by
+			// writeWavHeader.
+			file.seek(40);
+			file.writeInt(Integer.reverseBytes(sampleBytes));
+		} finally {
+			file.close();
+		}
 	}
 	
 	private void writeWavHeader(File audio, int sampleRate, short channels,
 			short bitsPerSample) throws IOException {
 		RandomAccessFile file = new RandomAccessFile(audio, "rws");
+		try {
+			// Wipe the file
+			file.setLength(0);
 
-		// Wipe the file
-		file.setLength(0);
-
-		file.writeBytes("RIFF");
-		// The size fields stay zero until writeDataSizes patches them once the sample count is
-		// known.
-		file.writeInt(0); // Chunk Size
-		file.writeBytes("WAVE"); // Format
+			file.writeBytes("RIFF");
+			// The size fields stay zero until writeDataSizes patches them once the sample count is
+			// known.
+			file.writeInt(0); // Chunk Size
+			file.writeBytes("WAVE"); // Format
 		 
-		// - First Chunk
-		file.writeBytes("fmt "); // First Chunk Id
-		file.writeInt(Integer.reverseBytes(16)); // First Chunk size (16 for PCM)
-		file.writeShort(Short.reverseBytes((short) 1)); // Audio Format (1 = PCM)
-		file.writeShort(Short.reverseBytes(channels)); // Number of channels
-		file.writeInt(Integer.reverseBytes(sampleRate)); // Sample rate
-		// 44100 Hz, 16-bit mono gives 44100 * 16 * 1 / 8 = 88200 bytes per second.
-		file.writeInt(Integer.reverseBytes(sampleRate * bitsPerSample * channels / 8)); // Byte rate
-		file.writeShort(Short.reverseBytes((short) (channels * bitsPerSample / 8))); // Block Align
-		file.writeShort(Short.reverseBytes(bitsPerSample)); // Bits per sample
+			// - First Chunk
+			file.writeBytes("fmt "); // First Chunk Id
+			file.writeInt(Integer.reverseBytes(16)); // First Chunk size (16 for PCM)
+			file.writeShort(Short.reverseBytes((short) 1)); // Audio Format (1 = PCM)
+			file.writeShort(Short.reverseBytes(channels)); // Number of channels
+			file.writeInt(Integer.reverseBytes(sampleRate)); // Sample rate
+			// 44100 Hz, 16-bit mono gives 44100 * 16 * 1 / 8 = 88200 bytes per second.
+			file.writeInt(Integer.reverseBytes(sampleRate * bitsPerSample * channels / 8)); // Byte rate
+			file.writeShort(Short.reverseBytes((short) (channels * bitsPerSample / 8))); // Block Align
+			file.writeShort(Short.reverseBytes(bitsPerSample)); // Bits per sample
 
-		// - Second Chunk
-		file.writeBytes("data"); // Second Chunk ID
-		file.writeInt(0); // Data size
-
-		file.close();
+			// - Second Chunk
+			file.writeBytes("data"); // Second Chunk ID
+			file.writeInt(0); // Data size
+		} finally {
+			file.close();
+		}
 	}
 
 	public boolean saveWav(RecordingsActivity.ProgressListener listener, File tempAudio,
@@ -187,6 +189,7 @@ public class WavExporter {
 			boolean deleted = saveLocation.delete();
 			Log.i(TAG, "Deleting partial save file - delete successful: "
 					+ deleted);
+			return false;
 		}
 		Log.i(TAG, "File save successful - actual file size: "
 				+ writtenBytes * 2 + " with header: " + saveLocation.length());

@@ -68,6 +68,20 @@ public class WavExporterTest {
     }
 
     @Test
+    public void anExportWhoseFolderIsRemovedBeforeItsSizesAreWrittenFails() throws Exception {
+        File dir = folder.newFolder("Echo");
+        File wav = new File(dir, "take.wav");
+
+        boolean saved = new WavExporter().saveWav(p -> {
+            wav.delete();
+            dir.delete();
+        }, pcm(1000), wav, new EchoConfig(false, 0.4f, 0.5f));
+
+        assertFalse(saved);
+        assertFalse(wav.exists());
+    }
+
+    @Test
     public void aCancelledExportDeletesItsPartialFile() throws Exception {
         File wav = new File(folder.getRoot(), "take.wav");
 
