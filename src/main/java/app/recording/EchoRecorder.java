@@ -1,5 +1,6 @@
 package app.recording;
 
+import android.media.AudioFormat;
 import android.util.Log;
 
 import app.effect.EchoConfig;
@@ -46,7 +47,7 @@ public class EchoRecorder implements Recorder {
 
     private int sampleRate;
 
-    private int channelCount;
+    private int audioFormat;
 
     private EchoConfig config;
 
@@ -66,7 +67,7 @@ public class EchoRecorder implements Recorder {
         this.currentFile = null;
         saveDir = null;
         sampleRate = 44100;
-        channelCount = 2;
+        audioFormat = AudioFormat.ENCODING_PCM_16BIT;
         stopThread = null;
 
         this.baseDir = baseDir;
@@ -402,7 +403,7 @@ public class EchoRecorder implements Recorder {
             }
 
             recording = true;
-            recorder = new app.recorder.Recorder(recordingFile, sampleRate, 16, channelCount);
+            recorder = new app.recorder.Recorder(recordingFile, sampleRate, AudioFormat.CHANNEL_IN_MONO, audioFormat);
             recorder.start();
             return true;
         } else {
@@ -433,7 +434,7 @@ public class EchoRecorder implements Recorder {
                 toApply = new SingleSampleDelay();
             }
 
-            EchoPlayer player = new EchoPlayer(this, playFile, sampleRate, 4, channelCount, toApply);
+            EchoPlayer player = new EchoPlayer(this, playFile, sampleRate, AudioFormat.CHANNEL_OUT_MONO, audioFormat, toApply);
 
             // Registering the player keeps the file from being moved or deleted until the player
             // stops.
