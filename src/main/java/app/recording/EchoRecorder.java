@@ -63,12 +63,8 @@ public class EchoRecorder implements Recorder {
     };
 
     public EchoRecorder(File baseDir, EchoConfig config, File currentFile) {
-        recorder = null;
-        this.currentFile = null;
-        saveDir = null;
         sampleRate = 44100;
         audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        stopThread = null;
 
         this.baseDir = baseDir;
         this.saveDir = new File(baseDir, "save");
