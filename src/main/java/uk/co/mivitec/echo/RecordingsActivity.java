@@ -83,7 +83,7 @@ public class RecordingsActivity extends Activity {
      */
     private void deleteRecording() {
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
 
         final int position = listView.getCheckedItemPosition();
 
@@ -234,7 +234,7 @@ public class RecordingsActivity extends Activity {
                                 R.layout.recordings_list_item,
                                 recordings);
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new OnItemClickListener() {
@@ -249,7 +249,7 @@ public class RecordingsActivity extends Activity {
             }
         });
 
-        Button deleteBtn = ((Button) findViewById(R.id.recording_delete_btn));
+        Button deleteBtn = findViewById(R.id.recording_delete_btn);
         deleteBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -257,7 +257,7 @@ public class RecordingsActivity extends Activity {
                 deleteRecording();
             }
         });
-        Button playBtn = ((Button) findViewById(R.id.recording_play_btn));
+        Button playBtn = findViewById(R.id.recording_play_btn);
         playBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -266,7 +266,7 @@ public class RecordingsActivity extends Activity {
             }
 
         });
-        Button renameBtn = ((Button) findViewById(R.id.recording_rename_btn));
+        Button renameBtn = findViewById(R.id.recording_rename_btn);
         renameBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -274,7 +274,7 @@ public class RecordingsActivity extends Activity {
                 renameRecording();
             }
         });
-        Button saveBtn = ((Button) findViewById(R.id.recording_save_btn));
+        Button saveBtn = findViewById(R.id.recording_save_btn);
         saveBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -336,7 +336,7 @@ public class RecordingsActivity extends Activity {
      */
     private void returnSelectedRecording() {
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         int position = listView.getCheckedItemPosition();
 
         Log.d("EchoRecordings", "Selected position: " + position);
@@ -356,7 +356,7 @@ public class RecordingsActivity extends Activity {
 
     private void renameRecording() {
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         int position = listView.getCheckedItemPosition();
 
         Log.d("EchoRecordings", "Selected position: " + position);
@@ -637,7 +637,7 @@ public class RecordingsActivity extends Activity {
      */
     private void showSaveDialog() {
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         int position = listView.getCheckedItemPosition();
 
         Log.d("EchoRecordings", "Selected position: " + position);
@@ -714,10 +714,10 @@ public class RecordingsActivity extends Activity {
 
     private void setButtonsEnabled(boolean enabled) {
 
-        Button deleteBtn = ((Button) findViewById(R.id.recording_delete_btn));
-        Button renameBtn = ((Button) findViewById(R.id.recording_rename_btn));
-        Button playBtn = ((Button) findViewById(R.id.recording_play_btn));
-        Button saveBtn = ((Button) findViewById(R.id.recording_save_btn));
+        Button deleteBtn = findViewById(R.id.recording_delete_btn);
+        Button renameBtn = findViewById(R.id.recording_rename_btn);
+        Button playBtn = findViewById(R.id.recording_play_btn);
+        Button saveBtn = findViewById(R.id.recording_save_btn);
 
         deleteBtn.setEnabled(enabled);
         renameBtn.setEnabled(enabled);
