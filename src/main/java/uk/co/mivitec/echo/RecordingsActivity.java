@@ -67,9 +67,9 @@ public class RecordingsActivity extends Activity {
 
         final String WRITE_STORAGE_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
 
-        int permonCheck = PermissionChecker.checkPermission(this, WRITE_STORAGE_PERMISSION);
+        int permissionCheck = PermissionChecker.checkPermission(this, WRITE_STORAGE_PERMISSION);
 
-        if (permonCheck != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Request code 7 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{WRITE_STORAGE_PERMISSION}, 7);
             return false;
