@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
             // "1" means hold to record and any other value means tap. This must match
             // bindRecordButton.
             String recordBehaviour = app_preferences.getString("record_behaviour", "1");
-            SharedPreferences mPrefs = getSharedPreferences("EchoPreferences", 0);
+            SharedPreferences mPrefs = getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE);
 
             String recMsg;
             if (recordBehaviour.equals("1")) {
@@ -255,7 +255,7 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
                         {
                             // curFile must be stored before reloadRecording, which reads it back
                             // through getSavedFile.
-                            SharedPreferences prefs = getSharedPreferences("EchoPreferences", 0);
+                            SharedPreferences prefs = getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE);
                             Log.i("Echo", "Updating prefs curFile (after activity return) to: " + it.getPath());
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("curFile", it.getPath());
@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
                         // RESULT_OK with no Uri means the recordings screen has no current file.
                         // The stored path is removed before clearing.
                         Log.i("Echo", "Cur file returned null - should clear cur file");
-                        SharedPreferences prefs = getSharedPreferences("EchoPreferences", 0);
+                        SharedPreferences prefs = getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.remove("curFile");
                         editor.apply();
@@ -708,7 +708,7 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
          * Null when no path is stored, or when the file no longer exists or cannot be read.
          */
         public File getSavedFile() {
-            SharedPreferences prefs = getActivity().getSharedPreferences("EchoPreferences", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE);
             String curFile = prefs.getString("curFile", null);
 
             if (curFile != null) {
@@ -726,7 +726,7 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
             File currentFile = controller.getCurrentFile();
             // A null current file leaves the stored path unchanged.
             if (currentFile != null) {
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("EchoPreferences", 0);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE);
                 Log.i("Echo", "Updating prefs curFile to: " + currentFile.getAbsolutePath());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("curFile", currentFile.getAbsolutePath());

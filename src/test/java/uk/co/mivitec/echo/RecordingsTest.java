@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -65,7 +66,7 @@ public class RecordingsTest {
         older = saveTake("older", 1000000000000L);
         current = saveTake("current", 1000000100000L);
         newer = saveTake("newer", 1000000200000L);
-        app.getSharedPreferences("EchoPreferences", 0).edit().putString("curFile", current.getPath()).commit();
+        app.getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE).edit().putString("curFile", current.getPath()).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_recordings));
@@ -140,7 +141,7 @@ public class RecordingsTest {
         click(R.id.recording_play_btn);
 
         assertEquals(Uri.fromFile(newer), returnToMain());
-        assertEquals(newer.getPath(), app.getSharedPreferences("EchoPreferences", 0).getString("curFile", null));
+        assertEquals(newer.getPath(), app.getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE).getString("curFile", null));
         assertEquals(newer, TestAudio.controller(main).getCurrentFile());
         assertTrue(TestAudio.controller(main).isCurrentFileSaved());
         main.findViewById(R.id.replayButton).performClick();
@@ -199,7 +200,7 @@ public class RecordingsTest {
         recordings.onBackPressed();
         assertNull(returnToMain());
         assertNull(TestAudio.controller(main).getCurrentFile());
-        assertNull(app.getSharedPreferences("EchoPreferences", 0).getString("curFile", null));
+        assertNull(app.getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE).getString("curFile", null));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.star).getVisibility());
     }
 

@@ -37,7 +37,7 @@ public class StartTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordButton).getVisibility());
         assertTrue(ShadowToast.showedToast("Hold to record"));
-        assertEquals(2, activity.getSharedPreferences("EchoPreferences", 0).getInt("numRuns", 0));
+        assertEquals(2, activity.getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE).getInt("numRuns", 0));
         assertTrue(ShadowToast.showedToast("Your volume is low, you might want to increase the volume"));
     }
 
