@@ -63,8 +63,7 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
         boolean enabled = appPrefs.getBoolean("echo_effect_enabled", false);
         float decay = Float.parseFloat(appPrefs.getString("echo_decay", "0.4f"));
         float delay = Float.parseFloat(appPrefs.getString("echo_delay", "0.5f"));
-        EchoConfig config = new EchoConfig(enabled, decay, delay);
-        return config;
+        return new EchoConfig(enabled, decay, delay);
     }
 
 
@@ -122,10 +121,10 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
     }
 
     private void warnIfVolumeLow() {
-        AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int cur = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int cur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // Float division, so 3 of 15 gives 0.2 rather than integer 0.
         float frac = cur/(float) max;
@@ -153,12 +152,12 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
     private void showFirstRunHint() {
         if (!hintShown) {
             hintShown = true;
-            SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+            SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
             // "1" means hold to record and any other value means tap. This must match
             // bindRecordButton.
-            String recordBehaviour = app_preferences.getString("record_behaviour", "1");
-            SharedPreferences mPrefs = getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE);
+            String recordBehaviour = appPrefs.getString("record_behaviour", "1");
+            SharedPreferences prefs = getSharedPreferences("EchoPreferences", Context.MODE_PRIVATE);
 
             String recMsg;
             if (recordBehaviour.equals("1")) {
@@ -170,8 +169,8 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
             Toast.makeText(MainActivity.this, recMsg, Toast.LENGTH_LONG).show();
 
             // Starts at 1 when absent, so the first stored count is 2.
-            int runs = mPrefs.getInt("numRuns", 1);
-            SharedPreferences.Editor editor = mPrefs.edit();
+            int runs = prefs.getInt("numRuns", 1);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("numRuns", runs+1); // Increment number of runs
             editor.apply();
         }
@@ -551,11 +550,11 @@ public class MainActivity extends Activity implements MessageListener, ActivityC
         public void bindRecordButton(View root) {
             Button recordButton = root.findViewById(R.id.recordButton);
 
-            SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
+            SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());
 
-            final boolean playImmediately = app_preferences.getBoolean("instant_playback_switch", true);
-            String recording_preference = app_preferences.getString("record_behaviour", "1");
-            if (recording_preference.equals(("1"))) {
+            final boolean playImmediately = appPrefs.getBoolean("instant_playback_switch", true);
+            String recordBehaviour = appPrefs.getString("record_behaviour", "1");
+            if (recordBehaviour.equals("1")) {
                 Log.d("Echo", "setting hold to record");
                 bindHoldRecordButton(recordButton, playImmediately);
             } else {
