@@ -18,6 +18,6 @@ public class SdkVersion {
     /** Whether the current version of Android can have notification permission.*/
     public static boolean isAtLeastAndroid13() {
         // An API 32 preview counts when its codename sorts at or after "Tiramisu".
-        return Build.VERSION.SDK_INT >= 33 || Build.VERSION.SDK_INT >= 32 && isCodenameAtLeast("Tiramisu", Build.VERSION.CODENAME);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2 && isCodenameAtLeast("Tiramisu", Build.VERSION.CODENAME);
     }
 }

@@ -2,6 +2,7 @@ package app.permission;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -23,9 +24,9 @@ public class PermissionChecker {
         // Only the notification permission gets special handling below Android 13; every other
         // permission, and every permission from Android 13 on, goes straight to the context check.
         if (!SdkVersion.isAtLeastAndroid13() && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-            // 0 and -1 match the granted and denied values the context check returns, so callers
-            // can handle both paths the same way.
-            return NotificationManagerCompat.from(context).areNotificationsEnabled() ? 0 : -1;
+            // These are the granted and denied values the context check returns, so callers can
+            // handle both paths the same way.
+            return NotificationManagerCompat.from(context).areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
     }
