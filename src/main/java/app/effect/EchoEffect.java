@@ -41,7 +41,7 @@ public class EchoEffect implements EffectStage {
      * negative value.
      */
     private short saturatedAdd(short a, short b) {
-        int res = (int) a + (int) b;
+        int res = a + b;
         if (res > Short.MAX_VALUE) {
             return Short.MAX_VALUE;
         }
