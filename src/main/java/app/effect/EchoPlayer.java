@@ -30,8 +30,8 @@ public class EchoPlayer {
 
     Thread thread = null;
 
-    public EchoPlayer(Recorder manager, EchoFile echoFile, int sampleRate, int channelConfig, int audioFormat, EffectStage effect) {
-        this.controller = manager;
+    public EchoPlayer(Recorder controller, EchoFile echoFile, int sampleRate, int channelConfig, int audioFormat, EffectStage effect) {
+        this.controller = controller;
         this.recording = echoFile;
         this.sampleRate = sampleRate;
         this.channelConfig = channelConfig;
